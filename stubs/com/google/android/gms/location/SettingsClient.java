@@ -1,0 +1,34 @@
+// Stand-in for play-services-location's settings client (see LocationServices): the settings suffice
+// when an enabled provider serves the request; otherwise the task fails with a resolvable exception
+// whose resolution opens the system location settings.
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class SettingsClient {
+    private final Context context;
+
+    SettingsClient(Context context) {
+        this.context = context;
+    }
+
+    public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (FusedLocationProviderClient.anyProviderEnabled(locationManager)) {
+            return Tasks.forResult(new LocationSettingsResponse());
+        }
+        PendingIntent resolution = PendingIntent.getActivity(context, 0,
+                new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
+        return Tasks.forException(new ResolvableApiException(
+                new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "Location settings are off", resolution)));
+    }
+}
