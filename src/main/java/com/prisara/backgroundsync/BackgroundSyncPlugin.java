@@ -75,6 +75,8 @@ public class BackgroundSyncPlugin extends CordovaPlugin {
 
     private void registerReceiver() {
         try{
+            // initialize and the first onResume both register: drop the earlier one so each status is sent once.
+            LocalBroadcastManager.getInstance(this.cordova.getActivity()).unregisterReceiver(mMessageReceiver);
             LocalBroadcastManager.getInstance(this.cordova.getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("BG_SYNC_STATUS_EVENT"));
         } catch(Exception ignored){};
     }

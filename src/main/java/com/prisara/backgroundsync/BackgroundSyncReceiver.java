@@ -69,6 +69,10 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
     private static final int PENDING_NOTIFICATION_ID = 99;
     private static String CHANNEL_ID = "paychex_channel";
     private static final int MAX_POOL = 6;
+    /**
+     * The address that confirms connectivity; the system property points runs at another host.
+     */
+    public static String connectivityUrl = System.getProperty("backgroundsync.connectivityUrl", "https://www.google.com");
 
     private static int appColor = Color.parseColor("#1A5D98");
 
@@ -534,7 +538,7 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
                 try {
                     NetworkInfo.DetailedState detail = isOnline(ctx);
                     if (detail == null) {
-                        HttpsURLConnection urlc = (HttpsURLConnection) (new URL("https://www.google.com").openConnection());
+                        HttpsURLConnection urlc = (HttpsURLConnection) (new URL(connectivityUrl).openConnection());
                         urlc.setConnectTimeout(5000);
                         int response = urlc.getResponseCode();
                         Log.i(TAG, "*** CONNECTION *** Connected with Google :D");
