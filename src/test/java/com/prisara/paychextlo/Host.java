@@ -51,13 +51,15 @@ public class Host {
         return webView().getPluginManager().getPlugin(service);
     }
 
-    /** Calls one action; the list fills with every result the page receives for it. */
+    /** Calls one action; the list fills with every result the page receives for it (none after a final one). */
     public List<PluginResult> exec(String service, String action, String args) throws Exception {
         final List<PluginResult> results = Collections.synchronizedList(new ArrayList<PluginResult>());
         CallbackContext callback = new CallbackContext(service + "." + action, webView()) {
             @Override
             public void sendPluginResult(PluginResult result) {
-                results.add(result);
+                if (!isFinished()) {
+                    results.add(result);
+                }
                 super.sendPluginResult(result);
             }
         };
