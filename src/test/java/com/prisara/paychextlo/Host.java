@@ -13,10 +13,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 public class Host {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    private CordovaBridge bridge;
+    private int bridgeSecret;
 
     /** The device's key store is the host's part: it is installed before the app starts. */
     public Host() {
@@ -45,6 +49,19 @@ public class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Opens the bridge as the page's cordova.js does at start; until then messages to the page are dropped. */
+    public void openPageBridge() throws ReflectiveOperationException {
+        Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
+        field.setAccessible(true);
+        bridge = (CordovaBridge) field.get(webView().getEngine());
+        bridgeSecret = Integer.parseInt(bridge.promptOnJsPrompt("https://localhost/", "", "gap_init:0"));
+    }
+
+    /** The messages queued for the page, as its bridge fetches them. */
+    public String pageMessages() throws IllegalAccessException {
+        return bridge.jsRetrieveJsMessages(bridgeSecret, false);
     }
 
     public CordovaPlugin plugin(String service) {
