@@ -201,6 +201,8 @@ public class GeolocationPlugin extends CordovaPlugin implements
                                         // Stored before the dialog opens, so onActivityResult can
                                         // answer this call once the user responds.
                                         enableLocationContext = callbackContext;
+                                        // Cordova hands on one result per set callback: set it again for every dialog.
+                                        cordova.setActivityResultCallback(GeolocationPlugin.this);
                                         // Show the dialog by calling startResolutionForResult(),
                                         // and check the result in onActivityResult().
                                         resolvable.startResolutionForResult(cordova.getActivity(),

@@ -1,5 +1,6 @@
 // Stand-in for play-services-location's fused client (see LocationServices): updates, availability
-// and the last location come from the GPS and network providers of the device's LocationManager.
+// and the last location come from the GPS and network providers of the device's LocationManager;
+// the loss of availability is reported once, when the last provider goes off.
 package com.google.android.gms.location;
 
 import android.annotation.SuppressLint;
@@ -41,20 +42,25 @@ public class FusedLocationProviderClient {
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         removeLocationUpdates(callback);
         LocationListener listener = new LocationListener() {
+            private boolean lost;
+
             @Override
             public void onLocationChanged(Location location) {
+                lost = false;
                 callback.onLocationResult(LocationResult.create(Arrays.asList(location)));
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                if (!anyProviderEnabled(locationManager)) {
+                if (!lost && !anyProviderEnabled(locationManager)) {
+                    lost = true;
                     callback.onLocationAvailability(new LocationAvailability(false));
                 }
             }
 
             @Override
             public void onProviderEnabled(String provider) {
+                lost = false;
             }
 
             @Override
