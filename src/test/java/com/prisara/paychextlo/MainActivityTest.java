@@ -2,17 +2,28 @@ package com.prisara.paychextlo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.prisara.paychextlo.utils.Commons;
 import com.prisara.paychextlo.utils.FileUtils;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +130,29 @@ public class MainActivityTest {
         assertTrue(shadowOf(host.activity).isTaskMovedToBack());
         utils("finish", "[]");
         assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void splashAssetIsSampledOnceMorePerHalvingAboveTheMinimumSize() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        File apk = new File(host.activity.getFilesDir(), "assets.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/res/splash.jpg"));
+            out.write(jpeg.toByteArray());
+        }
+        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        Context context = new ContextWrapper(host.activity) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        // 800x600 halves twice above 100 (factor 3) and once above 250 (factor 2)
+        assertEquals(266, MainActivity.getBitmapFromAsset(context, "res/splash.jpg", 100).getWidth());
+        assertEquals(400, MainActivity.getBitmapFromAsset(context, "res/splash.jpg", 250).getWidth());
+        assertNull(MainActivity.getBitmapFromAsset(context, "res/missing.jpg", 100));
     }
 
     @Test
