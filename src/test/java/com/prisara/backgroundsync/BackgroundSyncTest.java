@@ -260,6 +260,7 @@ public class BackgroundSyncTest {
 
     @Test
     public void unauthorizedPunchIsKeptAndNextRunNotifiesInsteadOfSending() throws Exception {
+        // PUT: the JVM's HttpURLConnection (Android's is another) drops the answer to a streamed POST that gets 401
         add(punch(server.punchUrl(), "PUT", "{}"));
         sync();
         assertEquals(1, punchRequests().size());
