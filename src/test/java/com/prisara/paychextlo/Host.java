@@ -81,7 +81,7 @@ public class Host {
             }
         };
         if (!plugin(service).execute(action, new JSONArray(args), callback)) {
-            results.add(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
         }
         return results;
     }
