@@ -19,7 +19,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebViewEngine;
-import org.json.JSONArray;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -68,7 +68,7 @@ public class Host {
         return webView().getPluginManager().getPlugin(service);
     }
 
-    /** Calls one action; the list fills with every result the page receives for it (none after a final one). */
+    /** Calls one action as Cordova's PluginManager.exec does; the list fills with every result the page receives for it (none after a final one). */
     public List<PluginResult> exec(String service, String action, String args) throws Exception {
         final List<PluginResult> results = Collections.synchronizedList(new ArrayList<PluginResult>());
         CallbackContext callback = new CallbackContext(service + "." + action, webView()) {
@@ -80,8 +80,14 @@ public class Host {
                 super.sendPluginResult(result);
             }
         };
-        if (!plugin(service).execute(action, new JSONArray(args), callback)) {
-            callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+        try {
+            if (!plugin(service).execute(action, args, callback)) {
+                callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            }
+        } catch (JSONException e) {
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+        } catch (Exception e) {
+            callback.error(e.getMessage());
         }
         return results;
     }
