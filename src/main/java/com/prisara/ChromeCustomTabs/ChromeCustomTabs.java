@@ -56,6 +56,8 @@ public class ChromeCustomTabs extends CordovaPlugin {
 			// handler or a chooser.
 			intent.setPackage(package_name);
 			Bundle extras = new Bundle();
+			// The session extra, even without a session, is what makes the browser open a custom tab.
+			extras.putBinder(EXTRA_CUSTOM_TABS_SESSION, null);
 
 			if (optionsData.has("tintColor")) {
 				// Color.parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws
@@ -64,6 +66,7 @@ public class ChromeCustomTabs extends CordovaPlugin {
 			}
 			intent.putExtras(extras);
 			cordova.getActivity().startActivity(intent);
+			callbackContext.success("");
 		} else {
 			callbackContext.error("");
 		}

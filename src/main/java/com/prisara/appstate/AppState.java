@@ -39,8 +39,12 @@ public class AppState extends CordovaPlugin {
         Context context = cordova.getActivity().getApplicationContext();
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        // The app counts as "active" only when the first entry of the running-process list carries
-        // this app's package name.
-        return am.getRunningAppProcesses().get(0).processName.equals(context.getPackageName());
+        // The app counts as "active" only while this app's process runs in the foreground.
+        for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
+            if (process.processName.equals(context.getPackageName())) {
+                return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
+        }
+        return false;
     }
 }

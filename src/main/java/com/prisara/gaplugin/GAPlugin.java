@@ -76,8 +76,8 @@ public class GAPlugin extends CordovaPlugin {
         builder.setLabel(label);
         builder.setValue(value);
 
-        // Watch info
-        customs_d.put(WATCH_INFO, WATCH_INFO_MESSAGE);
+        // Watch info, unless the caller set that dimension
+        builder.setCustomDimension(Integer.valueOf(WATCH_INFO), WATCH_INFO_MESSAGE);
 
         // add custom  parameters
         for (Map.Entry<String, String> aCustoms_d : customs_d.entrySet()) {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.prisara.paychextlo.utils.Commons;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.cordova.Config;
@@ -97,8 +98,8 @@ public class MainActivity extends CordovaActivity {
     	// its layout content.
     	Bitmap bitmap = getBitmapFromAsset(this, "res/splash.jpg", 100);
     	if (bitmap == null){
-    		try {
-    			bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.raw.splash));
+    		try (InputStream raw = getResources().openRawResource(R.raw.splash)) {
+    			bitmap = BitmapFactory.decodeStream(raw);
 			} catch (Exception e) {
 				// nothing...
 			}
@@ -189,7 +190,7 @@ public class MainActivity extends CordovaActivity {
     public static Bitmap getBitmapFromAsset(Context context, String strName, int minSize)
     {
         AssetManager assetManager = context.getAssets();
-        InputStream istr;
+        InputStream istr = null;
         try {
             istr = assetManager.open(strName);
             
@@ -197,6 +198,9 @@ public class MainActivity extends CordovaActivity {
             // The first pass reads only width and height, without allocating pixels.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(istr, null, options);
+            // That pass consumed the stream; the second one reads the asset afresh.
+            istr.close();
+            istr = assetManager.open(strName);
 
             int width = options.outWidth;
             int height = options.outHeight;
@@ -217,6 +221,12 @@ public class MainActivity extends CordovaActivity {
         } catch (Exception e) {
         	e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (istr != null) istr.close();
+            } catch (IOException e) {
+                // nothing...
+            }
         }
         
     }

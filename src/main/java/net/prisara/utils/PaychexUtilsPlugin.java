@@ -35,8 +35,10 @@ public class PaychexUtilsPlugin extends CordovaPlugin {
         try {
             Method m = cordova.getActivity().getClass().getDeclaredMethod(action, parms);
             m.invoke(cordova.getActivity());
+            cId.success();
         } catch (Exception e) {
             e.printStackTrace();
+            cId.error(e.toString());
         }
     }
 
@@ -45,8 +47,10 @@ public class PaychexUtilsPlugin extends CordovaPlugin {
         try {
             Method m = cordova.getActivity().getClass().getDeclaredMethod("setWaitTime", parms);
             m.invoke(cordova.getActivity(), waitTime);
+            cId.success();
         } catch (Exception e) {
             e.printStackTrace();
+            cId.error(e.toString());
         }
     }
 
@@ -55,8 +59,10 @@ public class PaychexUtilsPlugin extends CordovaPlugin {
         try {
             Method m = cordova.getActivity().getClass().getDeclaredMethod("enableLog", parms);
             m.invoke(cordova.getActivity(), enableLog);
+            cId.success();
         } catch (Exception e) {
             e.printStackTrace();
+            cId.error(e.toString());
         }
     }
 

@@ -1,6 +1,7 @@
 package com.prisara.ChromeCustomTabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -61,5 +62,6 @@ public class ChromeCustomTabsTest {
         assertEquals("https://example.org/a", started.getDataString());
         assertEquals("org.tabs.browser", started.getPackage());
         assertEquals(Color.RED, started.getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0));
+        assertTrue(started.hasExtra("android.support.customtabs.extra.SESSION"));
     }
 }

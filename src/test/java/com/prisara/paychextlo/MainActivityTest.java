@@ -25,6 +25,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.apache.cordova.PluginResult;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class MainActivityTest {
     }
 
     private void utils(String action, String args) throws Exception {
-        assertTrue(host.exec("PaychexUtils", action, args).isEmpty());
+        assertEquals(PluginResult.Status.OK.ordinal(), host.exec("PaychexUtils", action, args).get(0).getStatus());
     }
 
     private boolean keepsScreenOn() {
@@ -158,7 +159,7 @@ public class MainActivityTest {
     @Test
     public void unknownUtilsActionDoesNothing() throws Exception {
         String page = shadowOf(webView).getLastLoadedUrl();
-        utils("noSuchMethod", "[]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), host.exec("PaychexUtils", "noSuchMethod", "[]").get(0).getStatus());
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
         assertFalse(host.activity.isFinishing());
     }

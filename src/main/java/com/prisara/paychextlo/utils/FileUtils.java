@@ -30,21 +30,20 @@ public class FileUtils {
 	 * Replaces any existing content of the file.
 	 */
 	public static void saveFile(File file, byte[] content) throws IOException{
-		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(content);
-		fos.flush();
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			fos.write(content);
+			fos.flush();
+		}
 	}
 
 	/**
 	 * Also closes the input stream, so callers must not reuse it.
 	 */
 	public static void saveFile(File outputFile, BufferedInputStream stream) throws IOException{
-		OutputStream fileOut = new FileOutputStream(outputFile);
-		CopyStream(stream, fileOut);
-		fileOut.flush();
-		fileOut.close();
-		stream.close();
+		try (BufferedInputStream in = stream; OutputStream fileOut = new FileOutputStream(outputFile)) {
+			CopyStream(in, fileOut);
+			fileOut.flush();
+		}
 	}
 
 	/**
@@ -54,11 +53,10 @@ public class FileUtils {
 		File outputFile = new File(new_name);
 		// create the parent directories, not a directory at the file's own path
 		if (!outputFile.exists() && outputFile.getParentFile() != null) outputFile.getParentFile().mkdirs();
-		OutputStream out = new FileOutputStream(new_name);
-		CopyStream(in, out);
-		in.close();
-		out.flush();
-		out.close();
+		try (InputStream input = in; OutputStream out = new FileOutputStream(new_name)) {
+			CopyStream(input, out);
+			out.flush();
+		}
 	}
 
 	public static byte[] readFile(String path) throws IOException{
@@ -67,27 +65,26 @@ public class FileUtils {
 	}
 
 	public static byte[] readFile(File file) throws IOException{
-		FileInputStream fis = new FileInputStream(file);
-		byte[] buffer = new byte[fis.available()];
-		fis.read(buffer);
-		return buffer;
+		try (FileInputStream fis = new FileInputStream(file)) {
+			byte[] buffer = new byte[fis.available()];
+			fis.read(buffer);
+			return buffer;
+		}
 	}
 
 	/**
-	 * Copies in 1024-byte chunks until end of stream. Any exception ends the copy silently, so a
-	 * partial copy looks like a complete one. Neither stream is closed here.
+	 * Copies in 1024-byte chunks until end of stream. A read or write error is thrown to the
+	 * caller. Neither stream is closed here.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os) {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
 		final int buffer_size=1024;
-		try {
-			byte[] bytes=new byte[buffer_size];
-			for(;;) {
-				int count=is.read(bytes, 0, buffer_size);
-				if(count==-1)
-					break;
-				os.write(bytes, 0, count);
-			}
-		} catch(Exception ex){}
+		byte[] bytes=new byte[buffer_size];
+		for(;;) {
+			int count=is.read(bytes, 0, buffer_size);
+			if(count==-1)
+				break;
+			os.write(bytes, 0, count);
+		}
 	}
 
 	public static String logToString() throws IOException {
@@ -115,11 +112,11 @@ public class FileUtils {
 		}
 		try {
 			// Append mode keeps earlier entries.
-			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));  
-			buf.append(message);
-			buf.newLine();
-			buf.flush();
-			buf.close();
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
+				buf.append(message);
+				buf.newLine();
+				buf.flush();
+			}
 		}
 		catch (IOException e) {
 			e.printStackTrace();

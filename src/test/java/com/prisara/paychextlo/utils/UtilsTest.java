@@ -3,6 +3,7 @@ package com.prisara.paychextlo.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.prisara.paychextlo.Host;
@@ -12,6 +13,9 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -79,5 +83,27 @@ public class UtilsTest {
         FileUtils.logToFile("line 1");
         FileUtils.logToFile("line 2");
         assertEquals("line 1\nline 2\n", FileUtils.logToString());
+    }
+
+    @Test
+    public void fileUtilsReportCopyErrorsAndCloseTheInput() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        InputStream failing = new SequenceInputStream(new ByteArrayInputStream(new byte[2000]), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        });
+        assertThrows(IOException.class, () -> FileUtils.saveFile(new File(dir, "d.bin"), new BufferedInputStream(failing)));
+
+        boolean[] closed = new boolean[1];
+        InputStream in = new ByteArrayInputStream(new byte[10]) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        assertThrows(IOException.class, () -> FileUtils.copyFileFromAssets(in, dir.getPath()));
+        assertTrue(closed[0]);
     }
 }
