@@ -46,8 +46,8 @@ public class BiometricPlugin extends CordovaPlugin {
 
     private static final String KEY_NAME = "itx_px.key";
     /**
-     * Only one IV is kept for all entries. Each successful encrypt overwrites it, and decrypting
-     * any entry uses whichever IV is stored at that moment.
+     * Each entry's IV is kept under this name, a dot and the entry's key. An entry stored when one
+     * IV was kept for all of them is read with the IV kept under this name alone.
      */
     private static final String KEY_IV = "itx_px_key_iv";
     private static final String TAG = "BiometricPlugin";
@@ -64,7 +64,7 @@ public class BiometricPlugin extends CordovaPlugin {
     private FingerprintUiHelper.Callback onDecryptCallback;
     /**
      * Pending request state. It is shared by get and set and read later by the dialog callbacks,
-     * so each new call overwrites the previous one.
+     * so a call made while a dialog is open is refused.
      */
     private String mKey;
     private String mData;
@@ -212,10 +212,10 @@ public class BiometricPlugin extends CordovaPlugin {
                     mCipher.init(Cipher.ENCRYPT_MODE, key);
                 }
             } else {
-                // Decrypt mode needs the IV saved by the last encrypt. Here
+                // Decrypt mode needs the IV saved when mKey's entry was encrypted. Here
                 // KeyPermanentlyInvalidatedException falls into the InvalidKeyException catch, so
                 // the method returns false and leaves the key in place.
-                String base64Iv = mSharedPreferences.getString(KEY_IV, "");
+                String base64Iv = mSharedPreferences.getString(KEY_IV + "." + mKey, mSharedPreferences.getString(KEY_IV, ""));
                 byte[] iv = Base64.decode(base64Iv, Base64.NO_WRAP);
                 IvParameterSpec spec = new IvParameterSpec(iv);
                 mCipher.init(Cipher.DECRYPT_MODE, key, spec);
@@ -246,7 +246,7 @@ public class BiometricPlugin extends CordovaPlugin {
             SharedPreferences.Editor editor = mSharedPreferences.edit();
             if(!encodedText.isEmpty()) {
                 editor.putString(key, encodedText);
-                editor.putString(KEY_IV, base64Iv);
+                editor.putString(KEY_IV + "." + key, base64Iv);
                 editor.commit();
             }
             else {
@@ -390,20 +390,17 @@ public class BiometricPlugin extends CordovaPlugin {
     }
 
     /**
-     * mKey and mCallbackContext are assigned before the visibility check. If a dialog is already
-     * showing, the call returns without answering, and that dialog's result goes to this call's
-     * context and key. Code 52 means no key usable or no stored value; code 50 means an exception
-     * occurred.
+     * While a fingerprint dialog is showing, the call is refused with code 50 and the pending
+     * request stays as it is. Code 52 means no key usable or no stored value; code 50 means an
+     * exception occurred.
      */
     public void get(JSONArray args, CallbackContext callbackContext) {
         try {
+            checkNoDialogOpen();
             mKey = args.getString(0);
             mCallbackContext = callbackContext;
             if (initCipher(Cipher.DECRYPT_MODE) && mSharedPreferences.contains(mKey)) {
 
-                if (decryptFragment != null && decryptFragment.isVisible()) {
-                    return;
-                }
                 decryptFragment = new FingerprintAuthenticationDialogFragment();
                 decryptFragment.setCryptoObject(new FingerprintManager.CryptoObject(mCipher))
                         .setParentPlugin(this)
@@ -429,19 +426,16 @@ public class BiometricPlugin extends CordovaPlugin {
     }
 
     /**
-     * Error replies are plain strings, unlike the JSON objects returned by get. mData is
-     * overwritten even when a dialog is already open.
+     * Error replies are plain strings, unlike the JSON objects returned by get. While a fingerprint
+     * dialog is showing, the call is refused and the pending request stays as it is.
      */
     public void set(JSONArray args, CallbackContext callbackContext) {
         try {
+            checkNoDialogOpen();
             mKey = args.getString(0);
             mData = args.getString(1);
             mCallbackContext = callbackContext;
             if (initCipher(Cipher.ENCRYPT_MODE)) {
-
-                if (encryptFragment != null && encryptFragment.isVisible()) {
-                    return;
-                }
 
                 encryptFragment = new FingerprintAuthenticationDialogFragment();
                 encryptFragment.setCryptoObject(new FingerprintManager.CryptoObject(mCipher))
@@ -454,6 +448,13 @@ public class BiometricPlugin extends CordovaPlugin {
             }
         } catch (Exception e) {
             callbackContext.error("Error retrieving data.");
+        }
+    }
+
+    private void checkNoDialogOpen() {
+        if ((decryptFragment != null && decryptFragment.isVisible())
+                || (encryptFragment != null && encryptFragment.isVisible())) {
+            throw new IllegalStateException("A fingerprint dialog is already open");
         }
     }
 
@@ -474,7 +475,7 @@ public class BiometricPlugin extends CordovaPlugin {
     }
 
     /**
-     * Removes the entry without authentication. The shared IV and the key stay in place.
+     * Removes the entry without authentication. Its IV and the key stay in place.
      */
     public void remove(JSONArray args, CallbackContext callbackContext) {
         try {

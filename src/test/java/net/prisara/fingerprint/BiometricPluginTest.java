@@ -139,12 +139,32 @@ public class BiometricPluginTest {
         assertSame(shown, dialog());
         assertEquals(1, host.activity.getFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof FingerprintAuthenticationDialogFragment).count());
+        assertEquals("\"Error retrieving data.\"", second.get(0).getMessage());
 
         shown.getDialog().findViewById(R.id.cancel_button).performClick();
         settle();
-        assertTrue(first.isEmpty());
-        assertEquals(FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED, new JSONObject(second.get(0).getMessage()).getInt("code"));
+        assertEquals(FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED, new JSONObject(first.get(0).getMessage()).getInt("code"));
         assertNull(dialog());
+    }
+
+    @Test
+    public void eachEntryKeepsItsValueAndAGetWhileASetIsPendingIsRefused() throws Exception {
+        device(true, true, true);
+        setWithFinger("a", "first");
+        List<PluginResult> set = exec("set", "[\"b\", \"second\"]");
+        List<PluginResult> refused = host.exec("Fingerprint", "get", "[\"a\"]");
+        Host.await(() -> !refused.isEmpty(), 5000);
+        assertEquals(50, new JSONObject(refused.get(0).getMessage()).getInt("code"));
+        reader.authenticationSucceeds();
+        settle();
+        assertEquals(PluginResult.Status.OK.ordinal(), set.get(0).getStatus());
+
+        for (String[] entry : new String[][] {{"a", "first"}, {"b", "second"}}) {
+            List<PluginResult> get = exec("get", "[\"" + entry[0] + "\"]");
+            reader.authenticationSucceeds();
+            settle();
+            assertEquals(entry[1], new JSONObject(get.get(0).getMessage()).getString("data"));
+        }
     }
 
     @Test
