@@ -11,9 +11,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import io.objectbox.TxCallback;
 import io.objectbox.android.AndroidScheduler;
 import io.objectbox.reactive.DataObserver;
+import io.objectbox.reactive.DataSubscription;
 
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
@@ -36,6 +38,8 @@ public class BackgroundSyncPlugin extends CordovaPlugin {
     private CallbackContext processListenContext;
     private CallbackContext storageListenContext;
     private CallbackContext analyticsListenContext;
+    private DataSubscription dataSubscription;
+    private ScheduledExecutorService analyticsExecutor;
     public static final String ERROR = "error";
     public static final String INVALID_OBJECT = "invalid_object";
 
@@ -73,6 +77,14 @@ public class BackgroundSyncPlugin extends CordovaPlugin {
         super.onPause(multitasking);
     }
 
+    @Override
+    public void onDestroy() {
+        // The analytics poller and the store subscription started at initialize end with the plugin.
+        if (analyticsExecutor != null) analyticsExecutor.shutdownNow();
+        if (dataSubscription != null) dataSubscription.cancel();
+        super.onDestroy();
+    }
+
     private void registerReceiver() {
         try{
             // initialize and the first onResume both register: drop the earlier one so each status is sent once.
@@ -95,8 +107,9 @@ public class BackgroundSyncPlugin extends CordovaPlugin {
             }
         });
         // The query subscription delivers on the Android main thread, so notifyResults runs there
-        // for store changes.
-        DBSingleton.getInstance().getStore().query().build().subscribe().on(AndroidScheduler.mainThread()).observer(new DataObserver<List<Punch>>() {
+        // for store changes. It replaces the one an earlier call made.
+        if (dataSubscription != null) dataSubscription.cancel();
+        dataSubscription = DBSingleton.getInstance().getStore().query().build().subscribe().on(AndroidScheduler.mainThread()).observer(new DataObserver<List<Punch>>() {
             @Override
             public void onData(List<Punch> data) {
                 Log.i(TAG, "CHANGES: " + toJSONArray(data).toString());
@@ -162,7 +175,8 @@ public class BackgroundSyncPlugin extends CordovaPlugin {
         // Runs on its own thread every 10 seconds, starting at once. While an analytics listener
         // exists it sends the pending entries each tick, even as an empty array. Nothing is
         // deleted here; entries go away through analytics_remove.
-        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+        analyticsExecutor = Executors.newSingleThreadScheduledExecutor();
+        analyticsExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 if(analyticsListenContext != null) {
@@ -229,6 +243,11 @@ public class BackgroundSyncPlugin extends CordovaPlugin {
                 @Override
                 public void txFinished(@Nullable Void data, @Nullable Throwable error) {
                     try {
+                        if (error != null) {
+                            Log.e(TAG, error.getMessage(), error);
+                            callbackContext.error(ERROR);
+                            return;
+                        }
                         callbackContext.success(fromPunchToJSON(punch));
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
@@ -380,7 +399,8 @@ public class BackgroundSyncPlugin extends CordovaPlugin {
     }
 
     /**
-     * Error 1 while a sync is running; otherwise success once the delete transaction has finished.
+     * Error 1 while a sync is running; otherwise success once the delete transaction has finished,
+     * or "error" when it failed.
      */
     private void storageRemoveAll(JSONArray args, final CallbackContext callbackContext) {
         try {
@@ -392,7 +412,11 @@ public class BackgroundSyncPlugin extends CordovaPlugin {
                 DBSingleton.getInstance().delete(new TxCallback() {
                     @Override
                     public void txFinished(@Nullable Object data, @Nullable Throwable error) {
-                        callbackContext.success();
+                        if (error != null) {
+                            callbackContext.error(ERROR);
+                        } else {
+                            callbackContext.success();
+                        }
                     }
                 });
             }

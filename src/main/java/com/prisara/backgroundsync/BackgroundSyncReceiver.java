@@ -192,9 +192,14 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
 
                     String punchedURL = bustedUrl(metadata.optString("url"));
                     Log.i(TAG, "==> Punched URL: " + punchedURL);
-                    if (punchedURL == null || punchedURL.equalsIgnoreCase("")) {
+                    if (metadata.optString("url").equalsIgnoreCase("")) {
                         DBSingleton.getInstance().delete(punch.punchID, null);
-                        syncCounter++;
+                        synchronized (BackgroundSyncReceiver.this) {
+                            syncCounter++;
+                            if (syncCounter >= punchesToSync) {
+                                setStatus(context, false);
+                            }
+                        }
                         return null;
                     }
 
@@ -285,14 +290,15 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
                     handleRequest(punch, -1, null, timedOut);
                 }
 
-                syncCounter++;
-                Log.i(TAG, "Current SyncCounter: " + syncCounter);
-
-                // Each send task increments syncCounter once. The task that brings it up to
-                // punchesToSync clears the running flag.
-                if (syncCounter >= punchesToSync) {
-                    Log.i(TAG, "Sync Done: " + syncCounter);
-                    setStatus(context, false);
+                // Each send task increments syncCounter once, one at a time. The task that brings
+                // it up to punchesToSync clears the running flag.
+                synchronized (BackgroundSyncReceiver.this) {
+                    syncCounter++;
+                    Log.i(TAG, "Current SyncCounter: " + syncCounter);
+                    if (syncCounter >= punchesToSync) {
+                        Log.i(TAG, "Sync Done: " + syncCounter);
+                        setStatus(context, false);
+                    }
                 }
 
                 return null;
@@ -305,8 +311,8 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
      * for no response, stores the failure in lastResponse, increments tries and saves the punch.
      */
     private void handleRequest(Punch punchData, int status, String strData, boolean timedOut) {
-        // An empty or null body becomes "{}" so the JSONObject parse below succeeds. A body that
-        // is not JSON still throws.
+        // An empty or null body becomes "{}" so the JSONObject parse below succeeds. A success
+        // body that is not JSON still throws.
         String raw = strData != null && strData.length() > 0 ? strData : "{}";
         PunchGA punchGA = new PunchGA();
         punchGA.createdAt = System.currentTimeMillis();
@@ -366,10 +372,10 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
                 // tries count and lastResponse.
                 if (status == ERROR_STATUS) {
                 } else if (isSuspended(punchData)) {
-                    punchGA.event = eventJSONToString(status, "suspended", new JSONObject(raw), timedOut);
+                    punchGA.event = eventJSONToString(status, "suspended", result.getJSONObject("response"), timedOut);
                     DBSingleton.getInstance().saveAnalytics(punchGA);
                 } else {
-                    punchGA.event = eventJSONToString(status, "failure", new JSONObject(raw), timedOut);
+                    punchGA.event = eventJSONToString(status, "failure", result.getJSONObject("response"), timedOut);
                     DBSingleton.getInstance().saveAnalytics(punchGA);
                 }
 
@@ -394,6 +400,9 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
      * default charset, and the stream is closed afterward.
      */
     private String convertInputStreamToString(InputStream inputStream) throws IOException {
+        // An error status without a body has no error stream: there is no data.
+        if (inputStream == null)
+            return null;
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String line;
         String result = "";
@@ -634,11 +643,11 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
     }
 
     /**
-     * This appends a "_t" query parameter built from the current time plus a random value, so each
-     * request URL differs.
+     * This appends a "_t" query parameter, after any the URL already has, built from the current
+     * time plus a random value, so each request URL differs.
      */
     public static String bustedUrl(String url) {
-        return url + "?_t=" + System.currentTimeMillis() + (Math.random() % 1000);
+        return url + (url.contains("?") ? "&" : "?") + "_t=" + System.currentTimeMillis() + (Math.random() % 1000);
     }
 
     /**

@@ -39,8 +39,8 @@ public class DBSingleton {
     }
 
     /**
-     * From save and delete this runs on the async transaction thread, inside the transaction and
-     * before it commits.
+     * From save and delete this runs on the async transaction thread once the transaction has
+     * committed, so a listener's read sees the change.
      */
     private void notifyChange() {
         if(listener != null){
@@ -57,14 +57,12 @@ public class DBSingleton {
             @Override
             public void run() {
                 getStore().put(punch);
-                notifyChange();
             }
-        }, callback);
+        }, notifyingAfterCommit(callback));
 
     }
 
     public void delete(TxCallback callback) {
-        notifyChange();
         // -1 is the marker that removes every stored punch.
         delete(-1, callback);
     }
@@ -87,9 +85,22 @@ public class DBSingleton {
                         throw new Error("");
                     }
                 }
-                notifyChange();
             }
-        }, callback);
+        }, notifyingAfterCommit(callback));
+    }
+
+    /**
+     * Tells the listener once a transaction has committed, then hands on to the caller's callback,
+     * which may be null.
+     */
+    private TxCallback notifyingAfterCommit(final TxCallback callback) {
+        return new TxCallback() {
+            @Override
+            public void txFinished(@Nullable Object result, @Nullable Throwable error) {
+                if (error == null) notifyChange();
+                if (callback != null) callback.txFinished(result, error);
+            }
+        };
     }
 
     /**

@@ -120,8 +120,12 @@ public class GeolocationPlugin extends CordovaPlugin implements
         if (hasPermisssion()) {
             // Registering the same callback object again replaces its earlier request rather than
             // adding a second one.
-            startRequestingLocation();
-            watchContext = callbackContext;
+            try {
+                startRequestingLocation();
+                watchContext = callbackContext;
+            } catch (Exception e) {
+                callbackContext.error(e.getMessage());
+            }
         } else {
             callbackContext.error(PERMISSION_DENIED);
         }
@@ -153,7 +157,7 @@ public class GeolocationPlugin extends CordovaPlugin implements
         return currentLocation;
     }
 
-    private void startRequestingLocation() {
+    private void startRequestingLocation() throws Exception {
         gps.startRequestingLocation();
     }
 
@@ -168,7 +172,7 @@ public class GeolocationPlugin extends CordovaPlugin implements
     }
 
     private void enableLocationServices(CallbackContext callbackContext){
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(cordova.getActivity())
+        final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(cordova.getActivity())
                 .addApi(LocationServices.API)
                 .build();
         mGoogleApiClient.connect();
@@ -183,6 +187,7 @@ public class GeolocationPlugin extends CordovaPlugin implements
                 .addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                     @Override
                     public void onComplete(@NonNull Task<LocationSettingsResponse> task) {
+                        mGoogleApiClient.disconnect();
 
                         try {
                             // getResult(ApiException.class) throws when the settings are not
@@ -217,6 +222,10 @@ public class GeolocationPlugin extends CordovaPlugin implements
                                     // settings so we won't show the dialog.
                                     Log.i(TAG, "Location settings are inadequate, and cannot be fixed here. Dialog not created. Calling settings!");
                                     cordova.getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                                    callbackContext.error(GeolocationPlugin.RESPONSE_ERROR);
+                                    break;
+                                default:
+                                    callbackContext.error(GeolocationPlugin.RESPONSE_ERROR);
                                     break;
                             }
                         }
@@ -253,8 +262,8 @@ public class GeolocationPlugin extends CordovaPlugin implements
     private void requestCurrentLocation(final CallbackContext callbackContext) {
         if (hasPermisssion()) {
             try {
-                // Updates started here keep running after this call answers. onNewLocation
-                // forwards them only while a watch is set, and clearWatch stops them.
+                // Updates started here stop once this call is answered, unless a watch is set;
+                // onNewLocation forwards them only while a watch is set, and clearWatch stops them.
                 startRequestingLocation();
 
                 gps.getLocation()
@@ -275,6 +284,14 @@ public class GeolocationPlugin extends CordovaPlugin implements
                             @Override
                             public void onFailure(@NonNull Exception exception) {
                                 callbackContext.error(exception.getMessage());
+                            }
+                        })
+                        .addOnCompleteListener(new OnCompleteListener<Location>() {
+                            @Override
+                            public void onComplete(@NonNull Task<Location> task) {
+                                if (watchContext == null) {
+                                    gps.stopUsingGPS();
+                                }
                             }
                         });
             } catch (Exception exc) {

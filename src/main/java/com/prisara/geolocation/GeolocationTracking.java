@@ -65,25 +65,18 @@ public class GeolocationTracking extends LocationCallback {
 
     }
 
-    public void startRequestingLocation() {
+    public void startRequestingLocation() throws Exception {
 
-        try {
-
-            // check if location permission is granted
-            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                // The catch below swallows this exception, so without permission the call does
-                // nothing and the caller is not told.
-                throw new Exception(GeolocationPlugin.PERMISSION_DENIED);
-            }
-
-            // A null looper makes the callbacks run on the looper of the calling thread.
-            mFusedLocationClient.requestLocationUpdates(
-                    locationRequest,this,null);
-
-
-        } catch (Exception e) {
+        // check if location permission is granted
+        if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // Without permission the caller is told, and no updates are requested.
+            throw new Exception(GeolocationPlugin.PERMISSION_DENIED);
         }
+
+        // A null looper makes the callbacks run on the looper of the calling thread.
+        mFusedLocationClient.requestLocationUpdates(
+                locationRequest,this,null);
     }
 
 

@@ -14,7 +14,11 @@ import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
 
 import com.prisara.paychextlo.Host;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,7 +139,7 @@ public class BackgroundSyncTest {
     @Test
     public void syncSendsPunchAndDeletesItOnSuccess() throws Exception {
         CookieManager.getInstance().setCookie(server.punchUrl(), "session=s1");
-        JSONObject added = addAuthorized();
+        add(punch(server.punchUrl() + "?site=3", "POST", "{\"Authorization\": \"Bearer abc\"}"));
         sync();
 
         assertEquals(1, punchRequests().size());
@@ -143,7 +147,7 @@ public class BackgroundSyncTest {
         assertEquals("POST", request.method);
         assertEquals("Bearer abc", request.header("Authorization"));
         assertTrue(request.header("Cookie").contains("session=s1"));
-        assertTrue(request.query.startsWith("_t="));
+        assertTrue(request.query.startsWith("site=3&_t="));
         JSONObject body = new JSONObject(request.body);
         assertEquals(7, body.getInt("employee"));
         assertTrue(body.has("offlineDuration"));
@@ -290,6 +294,34 @@ public class BackgroundSyncTest {
         sync();
         assertTrue(Host.await(() -> stored().get(0).tries == 10 && events().contains("suspended")));
         assertTrue(BackgroundSyncReceiver.isSuspended(stored().get(0)));
+    }
+
+    @Test
+    public void failuresWithoutAJsonBodyAreCountedWithTheirStatus() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/html", exchange -> {
+            byte[] page = "<html><body>Service Unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(503, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        plain.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            String base = "http://localhost:" + plain.getAddress().getPort();
+            long html = add(punch(base + "/html", "PUT", "{}")).getLong("punchID");
+            long empty = add(punch(base + "/empty", "PUT", "{}")).getLong("punchID");
+            sync();
+            assertTrue(Host.await(() -> DBSingleton.getInstance().find(html).get(0).tries == 1
+                    && DBSingleton.getInstance().find(empty).get(0).statusCode == 401));
+            assertEquals(503, DBSingleton.getInstance().find(html).get(0).statusCode);
+            assertTrue(Host.await(() -> events().equals(Arrays.asList("failure"))));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test

@@ -100,6 +100,8 @@ public class GeolocationPluginTest {
         assertEquals(43.1, position.getDouble("latitude"), 1e-9);
         assertEquals(-77.5, position.getDouble("longitude"), 1e-9);
         assertEquals(5, position.getDouble("accuracy"), 1e-9);
+        // no watch is set: the updates the call started end with its answer
+        assertTrue(Host.await(() -> device.getLocationUpdateListeners().isEmpty()));
 
         shadowOf(host.activity.getApplication()).denyPermissions(LOCATION);
         assertEquals("\"unauthorized\"", exec("getCurrentPosition", "[{}]").get(0).getMessage());
