@@ -2,6 +2,9 @@ package com.prisara.backgroundsync;
 
 import io.objectbox.BoxStoreBuilder;
 import io.objectbox.ModelBuilder;
+import io.objectbox.model.EntityFlags;
+import io.objectbox.model.PropertyFlags;
+import io.objectbox.model.PropertyType;
 
 public class MyObjectBox {
 
@@ -38,21 +41,19 @@ public class MyObjectBox {
         // lastPropertyId repeats the pair of the highest property, timedOut with id 6.
         entityBuilder.id(2, 68715084014407523L).lastPropertyId(6, 5807951603001372768L);
 
-        entityBuilder.flags(1);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
 
-        // Type codes follow the Java field types: 6 for every long, 9 for String, 5 for int and 1
-        // for boolean.
-        entityBuilder.property("gaId", 6).id(1, 7680962248930684793L)
-                .flags(1);
-        entityBuilder.property("event", 9).id(2, 2861114888375663973L);
+        entityBuilder.property("gaId", PropertyType.Long).id(1, 7680962248930684793L)
+                .flags(PropertyFlags.ID);
+        entityBuilder.property("event", PropertyType.String).id(2, 2861114888375663973L);
 
-        entityBuilder.property("duration", 6).id(3, 3465685339385324235L)
-                .flags(4);
-        entityBuilder.property("createdAt", 6).id(4, 2485564353080814014L)
-                .flags(4);
-        entityBuilder.property("message", 9).id(5, 6009876545452972510L);
-        entityBuilder.property("timedOut", 1).id(6, 5807951603001372768L)
-                .flags(4);
+        entityBuilder.property("duration", PropertyType.Long).id(3, 3465685339385324235L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("createdAt", PropertyType.Long).id(4, 2485564353080814014L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("message", PropertyType.String).id(5, 6009876545452972510L);
+        entityBuilder.property("timedOut", PropertyType.Bool).id(6, 5807951603001372768L)
+                .flags(PropertyFlags.NOT_NULL);
         entityBuilder.entityDone();
     }
     private static void buildEntityPunch(ModelBuilder modelBuilder) {
@@ -61,24 +62,24 @@ public class MyObjectBox {
         // lastPropertyId repeats its pair.
         entityBuilder.id(1, 1194654512480972481L).lastPropertyId(6, 1548623014503155858L);
 
-        entityBuilder.flags(1);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
 
         // Stored data is matched against these ids and uids, so keep them unchanged when editing
         // the model.
-        entityBuilder.property("punchID", 6).id(1, 6246952884495027192L)
-                .flags(1);
+        entityBuilder.property("punchID", PropertyType.Long).id(1, 6246952884495027192L)
+                .flags(PropertyFlags.ID);
 
-        entityBuilder.property("duration", 6).id(6, 1548623014503155858L)
-                .flags(4);
-        entityBuilder.property("punch", 9).id(2, 173399167481067449L);
+        entityBuilder.property("duration", PropertyType.Long).id(6, 1548623014503155858L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("punch", PropertyType.String).id(2, 173399167481067449L);
 
 
-        entityBuilder.property("statusCode", 5).id(3, 8719133834763136700L)
-                .flags(4);
-        entityBuilder.property("tries", 5).id(4, 7837725482725207705L)
-                .flags(4);
-        entityBuilder.property("createdAt", 6).id(5, 853023609631323499L)
-                .flags(4);
+        entityBuilder.property("statusCode", PropertyType.Int).id(3, 8719133834763136700L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("tries", PropertyType.Int).id(4, 7837725482725207705L)
+                .flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("createdAt", PropertyType.Long).id(5, 853023609631323499L)
+                .flags(PropertyFlags.NOT_NULL);
 
         entityBuilder.entityDone();
 

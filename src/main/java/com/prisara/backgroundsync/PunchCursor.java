@@ -42,11 +42,11 @@ public final class PunchCursor extends Cursor<Punch> {
     public final long put(Punch entity) {
         String punch = entity.punch;
         // A null punch passes property id 0, so that slot is skipped and the field is not written.
-        int __id12 = punch != null ? __ID_punch : 0;
+        int __id2 = punch != null ? __ID_punch : 0;
 
         // After the fixed arguments, values go in (property id, value) pairs, and unused pairs
         // carry id 0. A punchID of 0 makes the store assign a new id.
-        long __assignedId = collect313311(cursor, entity.punchID, 3, __id12, punch,
+        long __assignedId = collect313311(cursor, entity.punchID, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, __id2, punch,
                 0, null, 0, null, 0, null, __ID_duration,
                 entity.duration, __ID_createdAt,entity.createdAt,
                 __ID_statusCode,entity.statusCode,

@@ -45,7 +45,7 @@ public final class PunchGACursor extends Cursor<PunchGA> {
 
         // event and message fill two string pairs, and duration and createdAt go in as longs.
         // timedOut travels as 1 or 0.
-        long __assignedId = collect313311(cursor, entity.gaId, 3, __id2, event, __id5, message,
+        long __assignedId = collect313311(cursor, entity.gaId, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, __id2, event, __id5, message,
                 0, null, 0, null, __ID_duration,
                 entity.duration, __ID_createdAt, entity.createdAt,
                 __ID_timedOut,entity.timedOut ? 1 : 0,

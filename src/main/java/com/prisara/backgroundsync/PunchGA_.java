@@ -88,14 +88,12 @@ public final class PunchGA_ implements EntityInfo<PunchGA> {
 
     @Override
     public int getEntityId() {
-        // Returns the same 2 as __ENTITY_ID and the PunchGA entity id in MyObjectBox, so all three
-        // must stay equal.
-        return 2;
+        return __ENTITY_ID;
     }
 
     @Override
     public String getEntityName() {
-        return "PunchGA";
+        return __ENTITY_NAME;
     }
 
     /**

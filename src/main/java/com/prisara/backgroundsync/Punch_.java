@@ -91,13 +91,12 @@ public final class Punch_ implements EntityInfo<Punch> {
 
     @Override
     public int getEntityId() {
-        // Must equal __ENTITY_ID and Punch's entity id 1 in MyObjectBox.
-        return 1;
+        return __ENTITY_ID;
     }
 
     @Override
     public String getEntityName() {
-        return "Punch";
+        return __ENTITY_NAME;
     }
 
     /**
