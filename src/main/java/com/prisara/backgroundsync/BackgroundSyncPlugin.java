@@ -50,7 +50,7 @@ public class BackgroundSyncPlugin extends CordovaPlugin {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean processStatus = intent.getBooleanExtra("running", false);
+            boolean processStatus = intent.getBooleanExtra(BackgroundSyncReceiver.DATA_KEY, false);
             Log.i(TAG, "PROCESS STATUS: " + processStatus);
             PluginResult result = new PluginResult(PluginResult.Status.OK, processStatus);
             // Keeping the callback lets the same JS callback receive every later status.
@@ -89,7 +89,7 @@ public class BackgroundSyncPlugin extends CordovaPlugin {
         try{
             // initialize and the first onResume both register: drop the earlier one so each status is sent once.
             LocalBroadcastManager.getInstance(this.cordova.getActivity()).unregisterReceiver(mMessageReceiver);
-            LocalBroadcastManager.getInstance(this.cordova.getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("BG_SYNC_STATUS_EVENT"));
+            LocalBroadcastManager.getInstance(this.cordova.getActivity()).registerReceiver(mMessageReceiver, new IntentFilter(BackgroundSyncReceiver.BROADCAST_NAMESPACE));
         } catch(Exception ignored){};
     }
 
@@ -342,8 +342,8 @@ public class BackgroundSyncPlugin extends CordovaPlugin {
                 List<Punch> punches;
                 // 1: too many tries, 2: status 401, otherwise either of both
                 if      (type == 1) punches = DBSingleton.getInstance().getStore().query().greater(Punch_.tries, 9).build().find();
-                else if (type == 2) punches = DBSingleton.getInstance().getStore().query().equal(Punch_.statusCode, 401).build().find();
-                else                punches = DBSingleton.getInstance().getStore().query().equal(Punch_.statusCode, 401).or().greater(Punch_.tries, 9).build().find();
+                else if (type == 2) punches = DBSingleton.getInstance().getStore().query().equal(Punch_.statusCode, BackgroundSyncReceiver.ERROR_STATUS).build().find();
+                else                punches = DBSingleton.getInstance().getStore().query().equal(Punch_.statusCode, BackgroundSyncReceiver.ERROR_STATUS).or().greater(Punch_.tries, 9).build().find();
                 if (punches.size() > 0) {
                     for (int i = 0; i < punches.size(); i++) {
                         final Punch p = punches.get(i);

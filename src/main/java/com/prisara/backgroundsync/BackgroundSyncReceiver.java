@@ -83,8 +83,8 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         try {
-            Log.i("BACKGROUNDSYNC", "Action: " + intent.getAction());
-            Log.i("BACKGROUNDSYNC", "Type: " + intent.getType());
+            Log.i(TAG, "Action: " + intent.getAction());
+            Log.i(TAG, "Type: " + intent.getType());
             this.context = context;
             if (intent.getAction() != null
                     && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
@@ -335,7 +335,7 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
             try {
                 // If a success body is not JSON this throws. The punch is already deleted, and the
                 // analytics row is saved without an event.
-                punchGA.event = eventJSONToString(status, "sent", new JSONObject(raw));
+                punchGA.event = eventJSONToString(status, PunchGA.SENT, new JSONObject(raw));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -372,10 +372,10 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
                 // tries count and lastResponse.
                 if (status == ERROR_STATUS) {
                 } else if (isSuspended(punchData)) {
-                    punchGA.event = eventJSONToString(status, "suspended", result.getJSONObject("response"), timedOut);
+                    punchGA.event = eventJSONToString(status, PunchGA.SUSPENDED, result.getJSONObject("response"), timedOut);
                     DBSingleton.getInstance().saveAnalytics(punchGA);
                 } else {
-                    punchGA.event = eventJSONToString(status, "failure", result.getJSONObject("response"), timedOut);
+                    punchGA.event = eventJSONToString(status, PunchGA.FAILURE, result.getJSONObject("response"), timedOut);
                     DBSingleton.getInstance().saveAnalytics(punchGA);
                 }
 
@@ -423,7 +423,7 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
             PunchGA punchGA = new PunchGA();
             punchGA.createdAt = System.currentTimeMillis();
             punchGA.duration = -1;
-            punchGA.event = eventJSONToString(-1, "aborted_no_connectivity", new JSONObject());
+            punchGA.event = eventJSONToString(-1, PunchGA.ABORTED_NO_CONN, new JSONObject());
             DBSingleton.getInstance().saveAnalytics(punchGA);
 
             // The count comes from find(), not findSendable().
@@ -471,7 +471,7 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
             PunchGA punchGA = new PunchGA();
             punchGA.createdAt = System.currentTimeMillis();
             punchGA.duration = -1;
-            punchGA.event = eventJSONToString(-1, "aborted_no_session", new JSONObject());
+            punchGA.event = eventJSONToString(-1, PunchGA.ABORTED_NO_SESSION, new JSONObject());
             DBSingleton.getInstance().saveAnalytics(punchGA);
 
             List<Punch> punches = DBSingleton.getInstance().find();

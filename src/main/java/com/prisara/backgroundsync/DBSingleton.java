@@ -161,9 +161,9 @@ public class DBSingleton {
     public List<Punch> findSendable() {
         QueryBuilder<Punch> query = getStore().query();
         // A punch with no recorded status keeps statusCode -1, so it stays sendable.
-        query.notEqual(Punch_.statusCode, 401); //Don't try to send if unauthorized
+        query.notEqual(Punch_.statusCode, BackgroundSyncReceiver.ERROR_STATUS); //Don't try to send if unauthorized
         // Only tries 0 to 9 pass. Once tries reaches 10, the punch is left out for good.
-        query.less(Punch_.tries, 10); //Never try to send if you failed 10x
+        query.less(Punch_.tries, BackgroundSyncReceiver.SUSPENDED_LIMIT); //Never try to send if you failed 10x
         return query.build().find();
     }
 
@@ -172,7 +172,7 @@ public class DBSingleton {
      */
     public boolean isInErrorState() {
         QueryBuilder<Punch> query = getStore().query();
-        query.equal(Punch_.statusCode, 401); //Punches rejected as unauthorized
+        query.equal(Punch_.statusCode, BackgroundSyncReceiver.ERROR_STATUS); //Punches rejected as unauthorized
         long errorCount = query.build().count();
         return errorCount > 0;
     }
