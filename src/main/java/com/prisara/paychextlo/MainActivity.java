@@ -93,7 +93,7 @@ public class MainActivity extends CordovaActivity {
         
         LayoutInflater inflater = getLayoutInflater();
         View thisView = inflater.inflate(R.layout.splash, null);
-        ImageView splash_view = (ImageView) thisView.findViewById(R.id.imageView);
+        ImageView splash_view = thisView.findViewById(R.id.imageView);
     	// The asset is tried first and the raw resource second; if both fail, the image view keeps
     	// its layout content.
     	Bitmap bitmap = getBitmapFromAsset(this, "res/splash.jpg", 100);
@@ -122,8 +122,7 @@ public class MainActivity extends CordovaActivity {
 	}
     
     public void reload(){
-    	final String start = Config.getStartUrl();
-    	appView.loadUrl(start);
+    	appView.loadUrl(Config.getStartUrl());
     }
     
     public void enableLog(boolean value){

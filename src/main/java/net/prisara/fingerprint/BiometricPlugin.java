@@ -74,7 +74,7 @@ public class BiometricPlugin extends CordovaPlugin {
         super.initialize(cordova, webView);
         // FingerprintManager and KeyGenParameterSpec need API 23. Below that every field here
         // stays null.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity());
@@ -139,7 +139,7 @@ public class BiometricPlugin extends CordovaPlugin {
     }
 
     private boolean isSystemAvailable() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         return mFingerprintManager != null;

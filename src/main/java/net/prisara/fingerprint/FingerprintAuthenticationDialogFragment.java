@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.prisara.paychextlo.R;
 
@@ -47,8 +45,8 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
         });
         mFingerprintUiHelper = new FingerprintUiHelper(
                 getActivity().getSystemService(FingerprintManager.class),
-                (ImageView) view.findViewById(R.id.fingerprint_icon),
-                (TextView) view.findViewById(R.id.fingerprint_status), mCallback);
+                view.findViewById(R.id.fingerprint_icon),
+                view.findViewById(R.id.fingerprint_status), mCallback);
         return view;
     }
 

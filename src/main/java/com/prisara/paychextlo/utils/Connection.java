@@ -35,7 +35,7 @@ public class Connection extends AsyncTask<String, Void, BufferedInputStream>{
 	 * status.
 	 */
 	public static String getConnect(String url) {
-		Log.i("com.prisara.paychextlo", "getConnect -> " + url);
+		Log.i(Commons.TAG, "getConnect -> " + url);
 		BufferedInputStream inputFile = null;
 
 		try {
@@ -57,12 +57,11 @@ public class Connection extends AsyncTask<String, Void, BufferedInputStream>{
 	 * The caller owns the returned stream and must close it.
 	 */
 	public BufferedInputStream getStream(String url) throws IOException{
-		Log.i("com.prisara.paychextlo", "getConnect -> " + url);
+		Log.i(Commons.TAG, "getConnect -> " + url);
 		HttpURLConnection urlCon = (HttpURLConnection)(new URL(url).openConnection());
 		urlCon.setConnectTimeout(timeout * 1000);
 		urlCon.setReadTimeout(timeout * 1000);
-		BufferedInputStream inputFile = new BufferedInputStream(urlCon.getInputStream());
-		return inputFile;
+		return new BufferedInputStream(urlCon.getInputStream());
 	}
 
 	public static String convertStreamToString(InputStream is) {

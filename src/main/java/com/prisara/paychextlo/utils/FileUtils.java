@@ -107,7 +107,7 @@ public class FileUtils {
 			try {
 				logFile.createNewFile();
 			} catch (IOException e) {
-				Log.e("com.prisara.paychextlo", "Error creating file: " +e.toString());	
+				Log.e(Commons.TAG, "Error creating file: " +e.toString());	
 			}
 		}
 		try {
